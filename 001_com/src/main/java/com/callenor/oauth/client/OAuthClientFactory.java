@@ -124,7 +124,7 @@ public class OAuthClientFactory {
             return (RequestTemplate template) -> {
                 // A null token forces a fetch. The token starts out null and the error decoder
                 // clears it on 401/403.
-                if (accessToken == null || accessToken.isValid(tokenRetrievedAt)) {
+                if (accessToken == null || !accessToken.isValid(tokenRetrievedAt)) {
                     log.debug("accessToken is expired or null. Refreshing access token.");
                     OAuthRequest request = getOAuthRequest();
                     log.info("{}: requesting a new access token", request.getShortName());
