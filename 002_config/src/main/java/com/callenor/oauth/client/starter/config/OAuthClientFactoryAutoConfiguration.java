@@ -1,5 +1,6 @@
 package com.callenor.oauth.client.starter.config;
 
+import com.callenor.oauth.client.OAuthClientFactory;
 import com.callenor.oauth.okhttp.OkHttpClients;
 
 import feign.Client;
@@ -30,6 +31,11 @@ public class OAuthClientFactoryAutoConfiguration {
         );
         // Feign's OkHttp adapter makes Feign requests go through the OkHttp client built above.
         return new feign.okhttp.OkHttpClient(okHttpClient);
+    }
+
+    @Bean
+    public OAuthClientFactory oAuthClientFactory(OAuthClientFactoryConfiguration configuration, Client oAuthFeignClient) {
+        return new OAuthClientFactory(configuration.getDefaultConfig(), oAuthFeignClient);
     }
 
 }
