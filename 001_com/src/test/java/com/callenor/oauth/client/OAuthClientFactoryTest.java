@@ -55,8 +55,12 @@ class OAuthClientFactoryTest {
         server.close();
     }
 
+    private String apiUrl() {
+        return "http://" + server.getHostName() + ":" + server.getPort();
+    }
+
     private ItemApi api(OAuthClientConfiguration clientConfig) {
-        return factory.builder(clientConfig).target(ItemApi.class, "http://" + server.getHostName() + ":" + server.getPort());
+        return factory.builder(clientConfig).target(ItemApi.class, apiUrl());
     }
 
     private static OAuthClientConfiguration resource(String resource) {
@@ -112,7 +116,7 @@ class OAuthClientFactoryTest {
         enqueueToken("h.p.s", 60);
         enqueue(200, "{\"id\":\"7\",\"time\":\"2026-12-17T10:15:30Z\",\"unknown\":true}");
         final ItemApi api = factory.builderWithCommonSetup(resource("api://items"))
-                .target(ItemApi.class, "http://" + server.getHostName() + ":" + server.getPort());
+                .target(ItemApi.class, apiUrl());
 
         assertEquals(new Item("7", Instant.parse("2026-12-17T10:15:30Z")), api.itemAsJson("7"));
     }
