@@ -122,24 +122,30 @@ public class OAuthClientFactory {
 
         public RequestInterceptor getRequestInterceptor() {
             return (RequestTemplate template) -> {
-                // A null token forces a fetch. The token starts out null and the error decoder
-                // clears it on 401/403.
-                if (accessToken == null || !accessToken.isValid(tokenRetrievedAt)) {
-                    log.debug("accessToken is expired or null. Refreshing access token.");
-                    OAuthRequest request = getOAuthRequest();
-                    log.info("{}: requesting a new access token", request.getShortName());
-                    try {
-                        accessToken = tokenExchangeClient.getToken(request);
-                    } catch (FeignException.BadRequest e) {
-                        log.error("{}: failed to obtain a new access token", request.getShortName(), e);
-                        throw new TokenExchangeException(String.format("Failed to get access token for %s", request.getShortName()), e);
+                // Requests through this proxy share the token: checking, fetching and reading it
+                // happen under one lock, so a 401/403 that clears it meanwhile is not seen half-way.
+                final AccessToken token;
+                synchronized (this) {
+                    // A null token forces a fetch. The token starts out null and the error decoder
+                    // clears it on 401/403.
+                    if (accessToken == null || !accessToken.isValid(tokenRetrievedAt)) {
+                        log.debug("accessToken is expired or null. Refreshing access token.");
+                        OAuthRequest request = getOAuthRequest();
+                        log.info("{}: requesting a new access token", request.getShortName());
+                        try {
+                            accessToken = tokenExchangeClient.getToken(request);
+                        } catch (FeignException.BadRequest e) {
+                            log.error("{}: failed to obtain a new access token", request.getShortName(), e);
+                            throw new TokenExchangeException(String.format("Failed to get access token for %s", request.getShortName()), e);
+                        }
+                        log.warn("{}: obtained a new access token", request.getShortName());
+                        // Epoch seconds, taken after the response has arrived.
+                        tokenRetrievedAt = Instant.now()
+                                                  .getEpochSecond();
+                    } else {
+                        log.debug("Using existing accessToken for connector as it should still be valid and un-expired.");
                     }
-                    log.warn("{}: obtained a new access token", request.getShortName());
-                    // Epoch seconds, taken after the response has arrived.
-                    tokenRetrievedAt = Instant.now()
-                                              .getEpochSecond();
-                } else {
-                    log.debug("Using existing accessToken for connector as it should still be valid and un-expired.");
+                    token = accessToken;
                 }
 
                 // Only attach the token to requests whose URL matches the configured pattern, if one is set
@@ -155,15 +161,15 @@ public class OAuthClientFactory {
                     }
                 }
 
-                // Assumes a dot-separated token such as a JWT. A token without "." makes index 1
-                // throw.
-                String tokenBody = accessToken.getToken()
-                                              .split("\\.")[1];
+                // The body part of a dot-separated token such as a JWT; empty for an opaque token.
+                String[] tokenParts = token.getToken()
+                                           .split("\\.");
+                String tokenBody = tokenParts.length > 1 ? tokenParts[1] : "";
                 log.debug("{}: Bearer Token (body part only): {}", getOAuthRequest().getShortName(), tokenBody);
                 // Removing first makes the bearer replace any existing Authorization header
                 // instead of adding a second one.
                 template.removeHeader("Authorization");
-                template.header("Authorization", "Bearer " + accessToken.getToken());
+                template.header("Authorization", "Bearer " + token.getToken());
             };
         }
 
@@ -175,7 +181,9 @@ public class OAuthClientFactory {
 
                             // On 401/403 drop the cached token so the retry fetches a fresh one
                             if (response.status() == 401 || response.status() == 403) {
-                                accessToken = null;
+                                synchronized (this) {
+                                    accessToken = null;
+                                }
 
                                 // Multiple header values are joined with "; ". A missing header
                                 // shows as "null" in the message.

@@ -11,7 +11,15 @@ import feign.Param;
 import feign.RequestLine;
 
 import java.time.Instant;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.atomic.AtomicInteger;
 
+import mockwebserver3.Dispatcher;
 import mockwebserver3.MockResponse;
 import mockwebserver3.MockWebServer;
 import mockwebserver3.RecordedRequest;
@@ -103,7 +111,7 @@ class OAuthClientFactoryTest {
 
         enqueueToken("h.expired.s", 0);
         enqueue(200, "c");
-        enqueueToken("h.second.s", 60);
+        enqueueToken("opaque-second", 60);
         enqueue(200, "d");
         final ItemApi expiringApi = api(resource("api://items"));
         expiringApi.item("3");
@@ -155,6 +163,35 @@ class OAuthClientFactoryTest {
         assertEquals(403, e.status());
         assertTrue(e.getMessage().contains("WWW-Authenticate: [Bearer error=\"invalid_token\"]"), e.getMessage());
         assertEquals(7, server.getRequestCount());
+    }
+
+    @Test
+    void concurrentCallsKeepTheirTokenWhileAnotherCallIsRejected() throws Exception {
+        final AtomicInteger calls = new AtomicInteger();
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                if (request.getTarget().equals("/token")) {
+                    return new MockResponse.Builder().addHeader("Content-Type", "application/json")
+                            .body("{\"access_token\":\"h.p.s\",\"expires_in\":60}").build();
+                }
+                return new MockResponse.Builder().code(calls.incrementAndGet() % 2 == 0 ? 401 : 200).body("ok").build();
+            }
+        });
+        final ItemApi api = api(resource("api://items"));
+        final ExecutorService executor = Executors.newFixedThreadPool(32);
+        final List<Future<String>> results = new ArrayList<>();
+        for (int i = 0; i < 200; i++) {
+            results.add(executor.submit(() -> api.item("1")));
+        }
+        executor.shutdown();
+        for (Future<String> result : results) {
+            try {
+                result.get();
+            } catch (ExecutionException e) {
+                assertTrue(e.getCause() instanceof FeignException, e.getCause().toString());
+            }
+        }
     }
 
     @Test
