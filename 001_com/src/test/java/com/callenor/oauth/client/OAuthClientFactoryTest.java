@@ -75,13 +75,21 @@ class OAuthClientFactoryTest {
         return OAuthClientConfiguration.builder().resource(resource).build();
     }
 
+    private static String tokenJson(String token, long expiresIn) {
+        return "{\"access_token\":\"" + token + "\",\"token_type\":\"Bearer\",\"expires_in\":" + expiresIn + "}";
+    }
+
+    private static MockResponse response(int code, String body) {
+        return new MockResponse.Builder().code(code).addHeader("Content-Type", "application/json")
+                .addHeader("WWW-Authenticate", "Bearer error=\"invalid_token\"").body(body).build();
+    }
+
     private void enqueueToken(String token, long expiresIn) {
-        enqueue(200, "{\"access_token\":\"" + token + "\",\"token_type\":\"Bearer\",\"expires_in\":" + expiresIn + "}");
+        enqueue(200, tokenJson(token, expiresIn));
     }
 
     private void enqueue(int code, String body) {
-        server.enqueue(new MockResponse.Builder().code(code).addHeader("Content-Type", "application/json")
-                .addHeader("WWW-Authenticate", "Bearer error=\"invalid_token\"").body(body).build());
+        server.enqueue(response(code, body));
     }
 
     private String authorizationOfNextRequest() throws InterruptedException {
@@ -171,11 +179,8 @@ class OAuthClientFactoryTest {
         server.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
-                if (request.getTarget().equals("/token")) {
-                    return new MockResponse.Builder().addHeader("Content-Type", "application/json")
-                            .body("{\"access_token\":\"h.p.s\",\"expires_in\":60}").build();
-                }
-                return new MockResponse.Builder().code(calls.incrementAndGet() % 2 == 0 ? 401 : 200).body("ok").build();
+                return request.getTarget().equals("/token") ? response(200, tokenJson("h.p.s", 60))
+                        : response(calls.incrementAndGet() % 2 == 0 ? 401 : 200, "ok");
             }
         });
         final ItemApi api = api(resource("api://items"));
